@@ -55,9 +55,9 @@ object HydrantImportInitializer {
                 hydrantDao.deleteByDatasetId(HydrantImportSpec.BUNDLED_DATASET_ID)
                 db.hydrantDatasetDao().insert(
                     HydrantDatasetEntity(
-                        id = HydrantImportSpec.BUNDLED_DATASET_ID,
-                        name = "Obvatec (mitgeliefert)",
-                        importedAtEpochMillis = System.currentTimeMillis(),
+                        datasetId = HydrantImportSpec.BUNDLED_DATASET_ID,
+                        displayName = "Obvatec (mitgeliefert)",
+                        createdAtEpochMs = System.currentTimeMillis(),
                     ),
                 )
                 hydrantDao.insertAll(

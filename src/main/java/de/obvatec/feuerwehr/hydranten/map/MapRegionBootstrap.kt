@@ -53,7 +53,7 @@ object MapRegionBootstrap {
                     displayName = "Obvatec (mitgeliefert)",
                     mapFileName = BUNDLED_MAP_FILENAME,
                     sortOrder = 0,
-                    isBuiltin = true,
+                    isBuiltIn = true,
                 ),
             )
         }
@@ -67,7 +67,7 @@ object MapRegionBootstrap {
                         displayName = "Obvatec (ältere Datei)",
                         mapFileName = LEGACY_MAP_FILENAME,
                         sortOrder = 10,
-                        isBuiltin = false,
+                        isBuiltIn = false,
                     ),
                 )
             }

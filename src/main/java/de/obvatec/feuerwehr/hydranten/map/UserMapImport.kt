@@ -47,7 +47,7 @@ object UserMapImport {
                 val label = displayName.ifBlank { "Import" }
                 db.mapRegionDao().upsert(
                     MapRegionEntity(
-                        id = baseId,
+                        regionId = baseId,
                         displayName = label,
                         mapFileName = fileMap,
                         sortOrder = sort,

@@ -85,10 +85,10 @@ fun HydrantenFeatureRoot() {
                         modifier = Modifier
                             .fillMaxSize()
                             .weight(1f),
-                        searchQuery = query,
+                        query = query,
                         // Shift up by the search field height plus the spacer above the map
-                        filterButtonYOffset = -(searchHeightDp + 8.dp),
-                        dataRefreshToken = dataRefreshToken,
+                        bottomPadding = -(searchHeightDp + 8.dp),
+                        reloadKey = dataRefreshToken,
                     )
                 }
             }
@@ -98,7 +98,7 @@ fun HydrantenFeatureRoot() {
             // token unchanged.
             HydrantenSettingsScreen(
                 onBack = { destination = HydrantenRootDestination.Map },
-                onSaved = { dataRefreshToken++ },
+                onDataChanged = { dataRefreshToken++ },
             )
         }
     }

@@ -2,6 +2,7 @@ package de.obvatec.feuerwehr.hydranten.ui.map
 
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -10,6 +11,7 @@ import androidx.compose.ui.Modifier
 
 import java.util.concurrent.atomic.AtomicLong
 
+import org.mapsforge.core.model.LatLong
 import org.mapsforge.map.android.view.MapView
 
 /**
@@ -48,4 +50,30 @@ private class HydrantListItem(
             HydrantButtonLabel(h = h)
         }
     }
+}
+
+/** Collapses the card, selects [h] and focuses the map on it, as the card's list rows do. */
+private fun HydrantClickAction(
+    overlayVisible: MutableState<Boolean>,
+    selectedHydrantId: MutableState<String?>,
+    h: HydrantWithDistance,
+    mapViewRef: MutableState<MapView?>,
+    focusSequence: AtomicLong,
+    overlayOffsetCompletedForGen: AtomicLong,
+): () -> Unit = {
+    overlayVisible.value = false
+    selectedHydrantId.value = h.hydrant.id.toString()
+    focusHydrantOnMap(
+        mapViewRef.value,
+        LatLong(h.hydrant.lat, h.hydrant.lon),
+        false,
+        focusSequence,
+        overlayOffsetCompletedForGen,
+    )
+}
+
+@Composable
+private fun HydrantButtonLabel(h: HydrantWithDistance) {
+    Text(text = h.hydrant.name)
+    DistanceAndBSchlaeucheColumn(h.meters)
 }

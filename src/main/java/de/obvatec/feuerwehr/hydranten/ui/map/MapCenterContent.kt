@@ -47,3 +47,6 @@ private class MapCenterContent(
         }
     }
 }
+
+@Composable
+private fun centerIcon() = DeviceIcon()

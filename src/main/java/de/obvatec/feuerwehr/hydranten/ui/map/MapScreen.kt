@@ -1,6 +1,7 @@
 package de.obvatec.feuerwehr.hydranten.ui.map
 
 import android.Manifest
+import android.content.Context
 import android.os.Handler
 import android.os.Looper
 import android.view.GestureDetector
@@ -21,8 +22,12 @@ import androidx.compose.foundation.layout.offset
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.widthIn
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Add
+import androidx.compose.material.icons.filled.LocationOn
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
@@ -44,12 +49,15 @@ import androidx.compose.ui.layout.onSizeChanged
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
 import de.obvatec.feuerwehr.hydranten.R
+import de.obvatec.feuerwehr.hydranten.data.DbProvider
 import de.obvatec.feuerwehr.hydranten.geo.Distance
 import de.obvatec.feuerwehr.hydranten.importer.HydrantImportInitializer
 import de.obvatec.feuerwehr.hydranten.location.DeviceLocation
@@ -516,8 +524,8 @@ fun MapScreen(
                                     val bb = mapBounds.value
                                     if (bb != null) {
                                         val center = LatLong(
-                                            (bb.minLatitude + bb.maxLatitude) / 2.0,
-                                            (bb.minLongitude + bb.maxLongitude) / 2.0
+                                            (bb.minLat + bb.maxLat) / 2.0,
+                                            (bb.minLon + bb.maxLon) / 2.0
                                         )
                                         mv.model.mapViewPosition.apply {
                                             setCenter(center)
@@ -680,8 +688,27 @@ fun MapScreen(
 // ------------------------------
 // UI helpers
 // ------------------------------
+/** Every hydrant of every dataset, as drawn on the map. */
+private suspend fun loadHydrants(context: Context): List<HydrantPoint> =
+    DbProvider.get(context).hydrantDao().getAll().map { HydrantPoint(it.id, it.name, it.description, it.lat, it.lon) }
+
 @Composable
-private fun DistanceAndBSchlaeucheColumn(meters: Double) {
+internal fun DeviceIcon() {
+    Icon(imageVector = Icons.Filled.LocationOn, contentDescription = "Mein Standort")
+}
+
+@Composable
+private fun ZoomInIcon() {
+    Icon(imageVector = Icons.Filled.Add, contentDescription = "Vergrößern")
+}
+
+@Composable
+private fun ZoomOutIcon() {
+    Text(text = "−", modifier = Modifier.semantics { contentDescription = "Verkleinern" }, style = MaterialTheme.typography.titleLarge)
+}
+
+@Composable
+internal fun DistanceAndBSchlaeucheColumn(meters: Double) {
     Column(horizontalAlignment = Alignment.End) {
         Text(text = formatDistance(meters), style = MaterialTheme.typography.bodyLarge)
         Text(
@@ -715,7 +742,7 @@ private fun normalizeHydrantDescriptionForDisplay(text: String): String =
  * Zooms to [target] and centers it. When [overlayVisible] is true, the map is then shifted
  * so the target sits in the upper part of the map view.
  */
-private fun focusHydrantOnMap(
+internal fun focusHydrantOnMap(
     mapView: MapView?,
     target: LatLong,
     overlayVisible: Boolean,
@@ -804,7 +831,7 @@ private fun applyMapOverlayOffsetOnce(
  * A fix counts only with a known accuracy of at most 50 m and an age of 0..30 s. A timestamp in
  * the future (negative age) is rejected too.
  */
-private fun isLocationGoodEnough(loc: DeviceLocation): Boolean {
+internal fun isLocationGoodEnough(loc: DeviceLocation): Boolean {
     val now = System.currentTimeMillis()
     val age = now - loc.timeMs
 
@@ -819,7 +846,7 @@ private fun isLocationGoodEnough(loc: DeviceLocation): Boolean {
  * Only the newest message is cleared. If the same text is shown twice within 2.5 s, the earlier
  * timer clears it.
  */
-private fun showTransient(state: MutableState<String?>, message: String) {
+internal fun showTransient(state: MutableState<String?>, message: String) {
     state.value = message
     val h = Handler(Looper.getMainLooper())
     h.postDelayed({

@@ -5,7 +5,7 @@ import de.obvatec.feuerwehr.hydranten.data.HydrantDatasetEntity
 /**
  * Pairs a dataset entity with a count; equality compares both fields.
  */
-private data class DatasetUi(
-    val entity: HydrantDatasetEntity,
-    val count: Int
+internal data class DatasetUi(
+    val dataset: HydrantDatasetEntity,
+    val hydrantCount: Int
 )

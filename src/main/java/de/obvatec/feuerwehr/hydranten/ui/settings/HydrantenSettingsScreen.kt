@@ -23,6 +23,7 @@ import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -50,8 +51,11 @@ import de.obvatec.feuerwehr.hydranten.R
 import de.obvatec.feuerwehr.hydranten.data.DbProvider
 import de.obvatec.feuerwehr.hydranten.data.HydrantDatasetEntity
 import de.obvatec.feuerwehr.hydranten.data.MapRegionEntity
+import de.obvatec.feuerwehr.hydranten.importer.HydrantDatasetImporter
+import de.obvatec.feuerwehr.hydranten.importer.HydrantImportSpec
 import de.obvatec.feuerwehr.hydranten.map.MapActiveRegionStore
 import de.obvatec.feuerwehr.hydranten.map.MapRegionBootstrap
+import de.obvatec.feuerwehr.hydranten.map.UserMapImport
 import de.obvatec.feuerwehr.hydranten.ui.theme.einsatzInfoAppBarContainer
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -61,6 +65,7 @@ import kotlinx.coroutines.withContext
  * Settings screen for map regions and hydrant datasets. onDataChanged fires after every change
  * made here: active region switch, successful import and delete. Failed imports do not fire it.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun HydrantenSettingsScreen(
     onBack: () -> Unit,
@@ -212,7 +217,7 @@ fun HydrantenSettingsScreen(
                     Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
                         Text(r.displayName)
                         Text(
-                            text = stringResource(R.string.hydranten_map_revision, r.revision),
+                            text = stringResource(R.string.hydranten_map_revision, r.mapFileName),
                         )
                         Row(verticalAlignment = Alignment.CenterVertically) {
                             // Persists first, then updates local state and notifies, so listeners
@@ -271,17 +276,17 @@ fun HydrantenSettingsScreen(
                     Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
                         Text(ds.displayName)
                         Text(
-                            text = stringResource(R.string.hydranten_dataset_meta, item.hydrantCount, ds.revision),
+                            text = stringResource(R.string.hydranten_dataset_meta, item.hydrantCount, ds.createdAtEpochMs),
                         )
                         // Only the system fallback dataset gets this label, and only while it is
                         // not active.
-                        if (ds.datasetId == SYSTEM_DATASET_FALLBACK_ID && !ds.isActive) {
+                        if (ds.datasetId == HydrantImportSpec.BUNDLED_DATASET_ID && !active) {
                             Text(
                                 text = stringResource(R.string.hydranten_system_fallback_labeled),
                             )
                         }
                         // The system fallback dataset never offers a delete button.
-                        if (item.dataset.datasetId != SYSTEM_DATASET_FALLBACK_ID) {
+                        if (item.dataset.datasetId != HydrantImportSpec.BUNDLED_DATASET_ID) {
                             TextButton(onClick = { datasetToDelete.value = ds }) {
                                 Icon(Icons.Default.Delete, contentDescription = null)
                                 Spacer(Modifier.width(4.dp))
@@ -328,14 +333,15 @@ fun HydrantenSettingsScreen(
                             // while the result handling below returns to the scope's dispatcher,
                             // where the state writes happen.
                             val result = withContext(Dispatchers.IO) {
-                                MbtilesMapImporter.import(context, uri, name)
+                                UserMapImport.importMapCopyFromUri(context, uri, name)
                             }
                             // On success, the counter bump reloads the lists after the import is
-                            // complete. On failure, the exception message is shown, or its
+                            // complete; a map import has no count to report, so the message is
+                            // cleared. On failure, the exception message is shown, or its
                             // toString() when the message is null.
                             result.fold(
                                 onSuccess = {
-                                    infoMessage.value = context.getString(R.string.hydranten_import_ok, it.hydrantsImported)
+                                    infoMessage.value = null
                                     listEpoch.intValue++
                                     onDataChanged()
                                 },
@@ -373,15 +379,12 @@ fun HydrantenSettingsScreen(
                         val name = hydrantNameDialog.value.trim()
                         pendingHydrantImport.value = null
                         scope.launch {
-                            // The input is built outside withContext; only the import call runs on
-                            // IO.
-                            val input = KmzKmlHydrantImporter.ImportInput(uri, isKmz)
                             val result = withContext(Dispatchers.IO) {
-                                input.import(context, name)
+                                HydrantDatasetImporter.importFromUri(context, uri, name, isKmz)
                             }
                             result.fold(
                                 onSuccess = {
-                                    infoMessage.value = context.getString(R.string.hydranten_import_ok, it.hydrantsImported)
+                                    infoMessage.value = context.getString(R.string.hydranten_import_ok, it)
                                     listEpoch.intValue++
                                     onDataChanged()
                                 },
@@ -413,11 +416,11 @@ fun HydrantenSettingsScreen(
                     onClick = {
                         datasetToDelete.value = null
                         scope.launch {
-                            // The row is deleted by datasetId. If the delete throws, the steps
-                            // below are skipped, so the list is not reloaded and no message is
-                            // shown.
+                            // The dataset and its hydrants are deleted by datasetId. If the delete
+                            // throws, the steps below are skipped, so the list is not reloaded and no
+                            // message is shown.
                             withContext(Dispatchers.IO) {
-                                DbProvider.get(context).hydrantDatasetDao().delete(ds.datasetId)
+                                HydrantDatasetImporter.deleteDataset(context, ds.datasetId)
                             }
                             // Bumped only after the IO block returns, so the reload sees the
                             // deleted row.
@@ -446,16 +449,19 @@ fun HydrantenSettingsScreen(
                     onClick = {
                         mapToDelete.value = null
                         scope.launch {
-                            // Files are removed before the row. If file deletion throws, the row
-                            // is kept and the region stays listed.
-                            withContext(Dispatchers.IO) {
-                                MapRegionFiles.deleteRegionFiles(context, region.regionId)
-                                DbProvider.get(context).mapRegionDao().delete(region.regionId)
+                            // Row and file go together. A built-in region is refused: its message is
+                            // shown and nothing else happens.
+                            val failure = withContext(Dispatchers.IO) {
+                                runCatching { UserMapImport.deleteRegion(context, region.regionId) }.exceptionOrNull()
+                            }
+                            if (failure != null) {
+                                infoMessage.value = failure.message ?: failure.toString()
+                                return@launch
                             }
                             // Cleared after the delete and before the reload, so the reload reads
                             // the cleared store. Other regions' active state is left as is.
                             if (MapActiveRegionStore.getActiveRegionId(context) == region.regionId) {
-                                MapActiveRegionStore.clear(context)
+                                MapActiveRegionStore.clearActiveRegionId(context)
                             }
                             // Same order as the dataset delete: reload, notify, then show the
                             // message.
