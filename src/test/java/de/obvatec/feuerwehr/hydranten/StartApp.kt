@@ -1,11 +1,8 @@
 package de.obvatec.feuerwehr.hydranten
 
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.printToString
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import de.obvatec.feuerwehr.hydranten.standalone.HydrantenMainActivity
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 
@@ -15,14 +12,13 @@ import org.junit.runner.RunWith
  * Run it alone: mvn -B test -Dtest=StartApp
  */
 @RunWith(AndroidJUnit4::class)
-class StartApp {
-    @get:Rule
-    val app = createAndroidComposeRule<HydrantenMainActivity>()
-
+class StartApp : AppTest() {
     @Test
     fun start() {
-        app.awaitMapLoaded()
-        println(app.onRoot(useUnmergedTree = true).printToString(maxDepth = Int.MAX_VALUE))
-        println("Map view: " + app.mapView().let { "${it.width}x${it.height}, layers ${it.layerManager.layers.size()}" })
+        launch()
+        awaitMapLoaded()
+        println(compose.onRoot(useUnmergedTree = true).printToString(maxDepth = Int.MAX_VALUE))
+        val mv = mapView()
+        println("Map view ${mv.width}x${mv.height}: ${mv.layerManager.layers.get(0).javaClass.simpleName}, ${hydrantCircles().size} hydrants drawn")
     }
 }

@@ -22,15 +22,15 @@ object UserMapImport {
         displayName: String,
     ): Result<String> =
         withContext(Dispatchers.IO) {
+            // A random UUID gives the region id and the file name, so an import never
+            // overwrites an existing map file.
+            val baseId = "import-${UUID.randomUUID()}"
+            val fileMap = "$baseId.map"
+            val mapsDir = MapRegionBootstrap.mapsDir(context)
+            val target = File(mapsDir, fileMap)
             // Any failure, including a null stream, an empty or invalid file, or a database error,
-            // comes back as Result.failure instead of being thrown.
+            // comes back as Result.failure instead of being thrown, and leaves no copied file.
             runCatching {
-                // A random UUID gives the region id and the file name, so an import never
-                // overwrites an existing map file.
-                val baseId = "import-${UUID.randomUUID()}"
-                val fileMap = "$baseId.map"
-                val mapsDir = MapRegionBootstrap.mapsDir(context)
-                val target = File(mapsDir, fileMap)
                 context.contentResolver.openInputStream(uri).use { input ->
                     requireNotNull(input) { "Karte konnte nicht gelesen werden." }
                     FileOutputStream(target).use { out -> input.copyTo(out) }
@@ -57,7 +57,7 @@ object UserMapImport {
                 // The region is made active only after its row has been stored.
                 MapActiveRegionStore.setActiveRegionId(context, baseId)
                 baseId
-            }
+            }.onFailure { target.delete() }
         }
 
     suspend fun deleteRegion(context: Context, regionId: String) =

@@ -820,8 +820,9 @@ private fun applyMapOverlayOffsetOnce(
 
         if (gen != focusSequence.get() || overlayOffsetCompletedForGen.get() == gen) return@post
 
-        val adjusted = mv.mapViewProjection.fromPixels(pointAfter.x, pointAfter.y + dyOffset)
-        pos.setCenter(adjusted)
+        // Moved on the map position itself: the projection's fromPixels reads the last drawn frame,
+        // which has not caught up yet with the zoom and centre set just before.
+        pos.moveCenter(0.0, -dyOffset, false)
         // Marks this generation done, so further posts for the same focus do nothing.
         overlayOffsetCompletedForGen.set(gen)
     }
