@@ -22,9 +22,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.mapsforge.core.model.LatLong
 import org.mapsforge.map.layer.renderer.TileRendererLayer
+import org.robolectric.annotation.Config
 
-/** Jobs 2 to 8 of the map screen, from the app's start. */
+/** Jobs 2 to 8 of the map screen, from the app's start, on a phone-sized screen that fits the card's list. */
 @RunWith(AndroidJUnit4::class)
+@Config(qualifiers = "w411dp-h891dp")
 class MapScreenTest : AppTest() {
     private val h101 = LatLong(50.6240, 7.0950)
     private val h102 = LatLong(50.6218, 7.0912)

@@ -17,6 +17,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import androidx.test.platform.app.InstrumentationRegistry
 import de.obvatec.feuerwehr.hydranten.data.AppDatabase
 import de.obvatec.feuerwehr.hydranten.data.DbProvider
 import de.obvatec.feuerwehr.hydranten.standalone.HydrantenMainActivity
@@ -38,6 +39,8 @@ abstract class AppTest {
     private var scenario: ActivityScenario<HydrantenMainActivity>? = null
 
     fun launch() {
+        // As on a touch screen: otherwise a dialog's window puts focus on its text field at once.
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true)
         scenario = ActivityScenario.launch(HydrantenMainActivity::class.java).onActivity { activity = it }
     }
 
@@ -58,7 +61,7 @@ abstract class AppTest {
 
     fun mapView(): MapView = findMapView()!!
 
-    private fun circles() = mapView().layerManager.layers.drop(1).filterIsInstance<Circle>()
+    private fun circles() = findMapView()?.layerManager?.layers?.drop(1)?.filterIsInstance<Circle>().orEmpty()
 
     fun hydrantCircles(): List<LatLong> = circles().filter { it.radius == 6f }.map { it.position }
 
