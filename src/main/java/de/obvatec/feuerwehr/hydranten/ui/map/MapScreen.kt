@@ -56,6 +56,7 @@ import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
+import androidx.core.view.doOnLayout
 import de.obvatec.feuerwehr.hydranten.R
 import de.obvatec.feuerwehr.hydranten.data.DbProvider
 import de.obvatec.feuerwehr.hydranten.geo.Distance
@@ -327,8 +328,9 @@ fun MapScreen(
 
                         mv.model.mapViewPosition.addObserver(observer)
 
-                        // initial overlay refresh
-                        mv.post { refresh.run() }
+                        // initial overlay refresh, once the view has its size (without one the
+                        // overlays have no bounding box and draw nothing)
+                        mv.doOnLayout { refresh.run() }
 
                         // Keep references for clean removal.
                         mv.setTag(
