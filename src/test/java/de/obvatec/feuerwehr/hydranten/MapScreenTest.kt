@@ -52,7 +52,7 @@ class MapScreenTest : AppTest() {
         runBlocking { DbProvider.get(context).mapRegionDao().upsert(MapRegionEntity("import-x", "X", "gone.map", 5, false)) }
         MapActiveRegionStore.setActiveRegionId(context, "import-x")
         launch()
-        compose.waitUntil(20_000) { runBlocking { DbProvider.get(context).hydrantDao().countAll() } == 6 }
+        await(20_000) { runBlocking { DbProvider.get(context).hydrantDao().countAll() } == 6 }
         compose.waitForIdle()
         compose.onNodeWithText(context.getString(R.string.hydranten_map_missing)).assertIsDisplayed()
         assertNull(findMapView())
@@ -76,10 +76,10 @@ class MapScreenTest : AppTest() {
         awaitMapLoaded(6)
         val field = compose.onNodeWithText("Adresse oder Hydranten-ID")
         field.performTextInput("dn 150")
-        compose.waitUntil { hydrantCircles() == listOf(h104) }
+        await { hydrantCircles() == listOf(h104) }
         field.performTextClearance()
         field.performTextInput("h-103")
-        compose.waitUntil { hydrantCircles() == listOf(h103) }
+        await { hydrantCircles() == listOf(h103) }
     }
 
     @Test

@@ -68,7 +68,7 @@ class SettingsScreenTest : AppTest() {
 
     /** Scrolls the settings list to the node and returns it. */
     private fun show(matcher: SemanticsMatcher): SemanticsNodeInteraction {
-        compose.waitUntil(10_000) { runCatching { compose.onNode(hasScrollAction()).performScrollToNode(matcher) }.isSuccess }
+        await { runCatching { compose.onNode(hasScrollAction()).performScrollToNode(matcher) }.isSuccess }
         return compose.onNode(matcher)
     }
 
@@ -86,7 +86,7 @@ class SettingsScreenTest : AppTest() {
 
     private fun confirm(button: String) = compose.onNode(hasText(button) and hasAnyAncestor(isDialog())).performClick()
 
-    private fun awaitMapCentre(lat: Double, lon: Double) = compose.waitUntil(10_000) {
+    private fun awaitMapCentre(lat: Double, lon: Double) = await {
         findMapView()?.model?.mapViewPosition?.center?.let { it.latitude == lat && it.longitude == lon } == true
     }
 
@@ -187,7 +187,7 @@ class SettingsScreenTest : AppTest() {
         show("2 Hydranten importiert.")
         show("Ost.Hydranten")
         backToMap()
-        compose.waitUntil(10_000) { hydrantCircles().size == 8 }
+        await { hydrantCircles().size == 8 }
     }
 
     @Test
@@ -221,7 +221,7 @@ class SettingsScreenTest : AppTest() {
             assertEquals(0, db.hydrantDao().countForDataset("user"))
         }
         backToMap()
-        compose.waitUntil(10_000) { hydrantCircles().size == 6 }
+        await { hydrantCircles().size == 6 }
     }
 
     @Test

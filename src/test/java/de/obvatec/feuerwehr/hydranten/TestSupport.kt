@@ -17,7 +17,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
-import androidx.test.platform.app.InstrumentationRegistry
 import de.obvatec.feuerwehr.hydranten.data.AppDatabase
 import de.obvatec.feuerwehr.hydranten.data.DbProvider
 import de.obvatec.feuerwehr.hydranten.standalone.HydrantenMainActivity
@@ -39,8 +38,6 @@ abstract class AppTest {
     private var scenario: ActivityScenario<HydrantenMainActivity>? = null
 
     fun launch() {
-        // As on a touch screen: otherwise a dialog's window puts focus on its text field at once.
-        InstrumentationRegistry.getInstrumentation().setInTouchMode(true)
         scenario = ActivityScenario.launch(HydrantenMainActivity::class.java).onActivity { activity = it }
     }
 
@@ -50,11 +47,18 @@ abstract class AppTest {
         resetDatabase()
     }
 
+    /**
+     * Waits for [condition], a frame at a time: a coroutine of the app that resumes after Room
+     * answers only runs when the test clock moves, and with no frame pending nothing moves it.
+     */
+    fun await(timeoutMs: Long = 10_000, condition: () -> Boolean) =
+        compose.waitUntil(timeoutMs) { compose.mainClock.advanceTimeByFrame(); condition() }
+
     fun awaitMapLoaded(circles: Int = 1) {
         val missing = context.getString(R.string.hydranten_map_missing)
-        compose.waitUntil(20_000) { compose.onAllNodesWithText(missing).fetchSemanticsNodes().isEmpty() && findMapView() != null }
+        await(20_000) { compose.onAllNodesWithText(missing).fetchSemanticsNodes().isEmpty() && findMapView() != null }
         // The renderer is layer 0; the hydrant circles follow once the hydrants are loaded.
-        compose.waitUntil(20_000) { hydrantCircles().size >= circles }
+        await(20_000) { hydrantCircles().size >= circles }
     }
 
     fun findMapView(): MapView? = findMapView(activity.window.decorView)
@@ -106,7 +110,7 @@ abstract class AppTest {
         val mv = mapView()
         // Robolectric draws no views: draw the map as the screen would, so its last frame is current.
         val screen = Canvas(Bitmap.createBitmap(mv.width, mv.height, Bitmap.Config.ARGB_8888))
-        compose.waitUntil(10_000) {
+        await {
             mv.draw(screen)
             mv.model.frameBufferModel.mapPosition == mv.model.mapViewPosition.mapPosition
         }
