@@ -97,6 +97,8 @@ class SettingsScreenTest : AppTest() {
         compose.onNodeWithText("Adresse oder Hydranten-ID").performTextInput("H-10")
         compose.onNodeWithContentDescription("Einstellungen").performClick()
         compose.onNodeWithText("Einstellungen").assertExists()
+        // The released map view has stopped its renderer's worker threads.
+        await { Thread.getAllStackTraces().values.none { trace -> trace.any { it.className.contains("MapWorkerPool") } } }
         show("Datei: bundled.map")
         show("Aktiv")
         val today = SimpleDateFormat("dd.MM.yyyy").format(Date())

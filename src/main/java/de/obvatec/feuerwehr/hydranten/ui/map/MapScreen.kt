@@ -399,7 +399,9 @@ fun MapScreen(
                             // refresh overlays on a destroyed MapView.
                             mv.model.mapViewPosition.removeObserver(hooks.observer)
                         }
-                        mv.destroy()
+                        // Also removes the layers: the renderer stops its workers, closes its map
+                        // file and destroys its tile cache.
+                        mv.destroyAll()
                     }
                 )
             }
