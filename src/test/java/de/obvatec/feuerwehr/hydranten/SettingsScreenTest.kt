@@ -81,7 +81,9 @@ class SettingsScreenTest : AppTest() {
         val request = shadowOf(activity).nextStartedActivityForResult
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, request.intent.action)
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
-        compose.waitForIdle()
+        // Moves the clock to the name dialog's first frame: once, waitForIdle waited forever here
+        // for a dialog whose frame was not yet due.
+        advance(16)
     }
 
     private fun confirm(button: String) = compose.onNode(hasText(button) and hasAnyAncestor(isDialog())).performClick()
