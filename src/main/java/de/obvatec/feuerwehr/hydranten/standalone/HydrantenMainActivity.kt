@@ -10,8 +10,8 @@ class HydrantenMainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContent {
-            // Wraps HydrantenFeatureRoot so any Material3 components under it read this theme's
-            // colors and typography.
+            // Wraps HydrantenFeatureRoot so any Material3 components under it read this theme's colors and
+            // typography.
             MaterialTheme {
                 HydrantenFeatureRoot()
             }
