@@ -26,16 +26,16 @@ private class HydrantImportButton(
         TextButton(
             onClick = remember(scope, context, onDataChanged) {
                 onClick@{
-                    // The pending pair holds the source URI and the merge flag; with nothing
+                    // The pending pair holds the source URI and the KMZ flag; with nothing
                     // pending the tap is ignored.
-                    val (u, merge) = pendingHydrant.value ?: return@onClick
+                    val (uri, isKmz) = pendingHydrant.value ?: return@onClick
                     // Cleared before launching, so a repeated tap cannot import the same file
                     // twice.
                     pendingHydrant.value = null
                     scope.launch {
                         // A blank name falls back to "Import".
-                        val base = hydrantNameDialog.value.ifBlank { "Import" }
-                        HydrantDatasetImporter.importFromUri(context, u, base, merge)
+                        val datasetName = hydrantNameDialog.value.ifBlank { "Import" }
+                        HydrantDatasetImporter.importFromUri(context, uri, datasetName, isKmz)
                             .onSuccess {
                                 infoMessage.value = null
                                 listEpoch.intValue++

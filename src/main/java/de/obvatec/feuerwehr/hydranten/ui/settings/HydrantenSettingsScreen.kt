@@ -206,7 +206,7 @@ fun HydrantenSettingsScreen(
             items(regions.value, key = { it.regionId }) { r ->
                 Card(
                     Modifier.fillMaxWidth(),
-                    colors = androidx.compose.material3.CardDefaults.cardColors(
+                    colors = CardDefaults.cardColors(
                         containerColor = if (r.regionId == activeRegion.value) {
                             MaterialTheme.colorScheme.secondaryContainer
                         } else {
@@ -265,7 +265,7 @@ fun HydrantenSettingsScreen(
                 val active = ds.datasetId == MapActiveRegionStore.getActiveRegionId(context)
                 Card(
                     Modifier.fillMaxWidth(),
-                    colors = androidx.compose.material3.CardDefaults.cardColors(
+                    colors = CardDefaults.cardColors(
                         containerColor = if (active) {
                             MaterialTheme.colorScheme.secondaryContainer
                         } else {
@@ -286,7 +286,7 @@ fun HydrantenSettingsScreen(
                             )
                         }
                         // The system fallback dataset never offers a delete button.
-                        if (item.dataset.datasetId != HydrantImportSpec.BUNDLED_DATASET_ID) {
+                        if (ds.datasetId != HydrantImportSpec.BUNDLED_DATASET_ID) {
                             TextButton(onClick = { datasetToDelete.value = ds }) {
                                 Icon(Icons.Default.Delete, contentDescription = null)
                                 Spacer(Modifier.width(4.dp))

@@ -27,14 +27,14 @@ private class MapImportButton(
             onClick = remember(scope, context, onDataChanged) {
                 onClick@{
                     // With no URI pending the tap does nothing and no import starts.
-                    val u = pendingMapUri.value ?: return@onClick
+                    val uri = pendingMapUri.value ?: return@onClick
                     // Cleared before launching, so a second tap before the import finishes finds
                     // null and cannot start a duplicate import.
                     pendingMapUri.value = null
                     scope.launch {
                         // A blank name from the dialog falls back to "Import".
                         val mapName = mapNameDialog.value.ifBlank { "Import" }
-                        UserMapImport.importMapCopyFromUri(context, u, mapName)
+                        UserMapImport.importMapCopyFromUri(context, uri, mapName)
                             .onSuccess {
                                 infoMessage.value = null
                                 listEpoch.intValue++
