@@ -26,7 +26,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.layout.onSizeChanged
 import androidx.compose.ui.platform.LocalDensity
-import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.dp
 import de.obvatec.feuerwehr.hydranten.ui.map.MapScreen
 import de.obvatec.feuerwehr.hydranten.ui.settings.HydrantenSettingsScreen
@@ -41,7 +40,7 @@ fun HydrantenFeatureRoot() {
     // Held above the destination switch, so the typed query survives a trip to Settings and back.
     val (query, setQuery) = remember { mutableStateOf("") }
     val density = LocalDensity.current
-    // Stays 0 dp until the field is first measured, so the first filter button offset is -8 dp.
+    // Stays 0 dp until the field is first measured, so the first map controls offset is -8 dp.
     val (searchHeightDp, setSearchHeightDp) = remember { mutableStateOf(0.dp) }
 
     when (destination) {
@@ -71,23 +70,23 @@ fun HydrantenFeatureRoot() {
                         onValueChange = setQuery,
                         modifier = Modifier
                             .fillMaxWidth()
-                            .onSizeChanged { size: IntSize ->
+                            .onSizeChanged { size ->
                                 setSearchHeightDp(with(density) { size.height.toDp() })
                             },
                         label = { Text("Adresse oder Hydranten-ID") },
                         singleLine = true,
                     )
-                    // This 8 dp must match the 8 dp added into filterButtonYOffset below.
+                    // This 8 dp must match the 8 dp added into controlsYOffset below.
                     Spacer(modifier = Modifier.height(8.dp))
                     // weight(1f) gives the map all height left after the field and spacer. With a
-                    // 56 dp field the filter offset is -(56 + 8) = -64 dp.
+                    // 56 dp field the controls offset is -(56 + 8) = -64 dp.
                     MapScreen(
                         modifier = Modifier
                             .fillMaxSize()
                             .weight(1f),
                         query = query,
                         // Shift up by the search field height plus the spacer above the map
-                        bottomPadding = -(searchHeightDp + 8.dp),
+                        controlsYOffset = -(searchHeightDp + 8.dp),
                         reloadKey = dataRefreshToken,
                     )
                 }

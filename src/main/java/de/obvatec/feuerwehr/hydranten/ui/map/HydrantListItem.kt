@@ -21,7 +21,7 @@ private class HydrantListItem(
     private val items: List<HydrantWithDistance>,
     private val focusSequence: AtomicLong,
     private val overlayOffsetCompletedForGen: AtomicLong,
-    private val good: Boolean,
+    private val goodEnough: Boolean,
     private val overlayVisible: MutableState<Boolean>,
     private val selectedHydrantId: MutableState<String?>,
     private val mapViewRef: MutableState<MapView?>,
@@ -33,9 +33,8 @@ private class HydrantListItem(
         // The click action is kept across recompositions and rebuilt only when h or either counter
         // object changes.
         TextButton(
-            modifier = Modifier.Companion
-                .fillMaxWidth(),
-            enabled = good,
+            modifier = Modifier.fillMaxWidth(),
+            enabled = goodEnough,
             onClick = remember(h, focusSequence, overlayOffsetCompletedForGen) {
                 HydrantClickAction(
                     overlayVisible = overlayVisible,

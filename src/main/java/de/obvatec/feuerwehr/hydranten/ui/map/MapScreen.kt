@@ -92,7 +92,7 @@ import org.mapsforge.map.rendertheme.InternalRenderTheme
 fun MapScreen(
     modifier: Modifier = Modifier,
     query: String,
-    bottomPadding: Dp = 0.dp,
+    controlsYOffset: Dp = 0.dp,
     reloadKey: Int = 0
 ) {
     val context = LocalContext.current
@@ -506,7 +506,7 @@ fun MapScreen(
             Column(
                 modifier = Modifier
                     .align(Alignment.TopEnd)
-                    .offset(y = bottomPadding)
+                    .offset(y = controlsYOffset)
                     .padding(top = 8.dp, end = 10.dp),
                 verticalArrangement = Arrangement.spacedBy(8.dp),
                 horizontalAlignment = Alignment.End
@@ -613,38 +613,36 @@ fun MapScreen(
                 val offsetPx = with(density) { offset.toPx() }
 
                 // Estimated size until the real measurement is available
-                var estimatedW = with(density) { 260.dp.toPx() }
-                var estimatedH = with(density) { 120.dp.toPx() }
+                var w = with(density) { 260.dp.toPx() }
+                var h = with(density) { 120.dp.toPx() }
 
                 // Both sides must be positive; until then the 260 × 120 dp estimate positions the
                 // card.
                 val hasRealSize = popupSize.value.height > 0 && popupSize.value.width > 0
                 if (hasRealSize) {
-                    estimatedW = popupSize.value.width.toFloat()
-                    estimatedH = popupSize.value.height.toFloat()
+                    w = popupSize.value.width.toFloat()
+                    h = popupSize.value.height.toFloat()
                 }
-                val w = estimatedW
-                val h = estimatedH
 
                 // 0 means the MapView does not exist yet, and the clamping below is then skipped.
                 val vw = mapViewHolder.value?.width?.toFloat() ?: 0f
                 val vh = mapViewHolder.value?.height?.toFloat() ?: 0f
 
-                val safeX = anchorPx.first
-                val safeY = anchorPx.second
+                val anchorX = anchorPx.first
+                val anchorY = anchorPx.second
 
                 // X: keep inside the map width
-                val xRaw = safeX - (w / 2f)
+                val xRaw = anchorX - (w / 2f)
                 // The lower bound keeps xMax >= padPx, because coerceIn throws when its minimum
                 // exceeds its maximum. This happens when the popup is wider than the view.
-                val xMax = if (vw > 0f) (vw - w - padPx).coerceAtLeast(padPx) else (xRaw)
+                val xMax = if (vw > 0f) (vw - w - padPx).coerceAtLeast(padPx) else xRaw
                 // Example: vw = 1080, w = 700, padPx = 24 gives x in 24..356. Without a measured
                 // view width the raw centred position is used.
                 val xClamped = if (vw > 0f) xRaw.coerceIn(padPx, xMax) else xRaw
 
                 // Y: above the anchor; below it if there is no room above.
-                val yAbove = safeY - h - offsetPx
-                val yBelow = safeY + offsetPx
+                val yAbove = anchorY - h - offsetPx
+                val yBelow = anchorY + offsetPx
                 // Order matters: above the tap if it fits under the top padding, otherwise below
                 // if it fits, otherwise pinned to the bottom padding, but never above padPx.
                 val yClamped = when {
@@ -811,16 +809,16 @@ private fun applyMapOverlayOffsetOnce(
         // Example: h = 2000 px gives dyOffset 400 px, and the target sits at y = 600 px.
         val dyOffset = h * 0.2
         val pointAfter = mv.mapViewProjection.toPixels(target)
-        val diffCenter = abs(pointAfter.x - w / 2.0)
+        val diffCenterX = abs(pointAfter.x - w / 2.0)
         val diffCenterY = abs(pointAfter.y - (h / 2.0))
         // The target must be within 2 px of the view centre in both axes before the offset is
         // applied.
         val epsilon = 2.0
-        if ((diffCenter > epsilon || diffCenterY > epsilon) && awaitFrames > 0) {
+        if ((diffCenterX > epsilon || diffCenterY > epsilon) && awaitFrames > 0) {
             applyMapOverlayOffsetOnce(mv, target, focusSequence, overlayOffsetCompletedForGen, gen, awaitFrames - 1)
             return@post
         }
-        if (diffCenter > epsilon || diffCenterY > epsilon) return@post
+        if (diffCenterX > epsilon || diffCenterY > epsilon) return@post
 
         if (gen != focusSequence.get() || overlayOffsetCompletedForGen.get() == gen) return@post
 
@@ -853,8 +851,7 @@ internal fun isLocationGoodEnough(loc: DeviceLocation): Boolean {
  */
 internal fun showTransient(state: MutableState<String?>, message: String) {
     state.value = message
-    val h = Handler(Looper.getMainLooper())
-    h.postDelayed({
+    Handler(Looper.getMainLooper()).postDelayed({
         // only clear if still same message
         if (state.value == message) state.value = null
     }, TRANSIENT_MESSAGE_DURATION_MS)
