@@ -24,10 +24,10 @@ object UserMapImport {
         withContext(Dispatchers.IO) {
             // A random UUID gives the region id and the file name, so an import never
             // overwrites an existing map file.
-            val baseId = "import-${UUID.randomUUID()}"
-            val fileMap = "$baseId.map"
+            val regionId = "import-${UUID.randomUUID()}"
+            val mapFileName = "$regionId.map"
             val mapsDir = MapRegionBootstrap.mapsDir(context)
-            val target = File(mapsDir, fileMap)
+            val target = File(mapsDir, mapFileName)
             // Any failure, including a null stream, an empty or invalid file, or a database error,
             // comes back as Result.failure instead of being thrown, and leaves no copied file.
             runCatching {
@@ -45,18 +45,18 @@ object UserMapImport {
                 // gives 4, and with an empty table it gives 1.
                 val sort = (dao.getAll().maxOfOrNull { it.sortOrder } ?: 0) + 1
                 val label = displayName.ifBlank { "Import" }
-                db.mapRegionDao().upsert(
+                dao.upsert(
                     MapRegionEntity(
-                        regionId = baseId,
+                        regionId = regionId,
                         displayName = label,
-                        mapFileName = fileMap,
+                        mapFileName = mapFileName,
                         sortOrder = sort,
                         isBuiltIn = false,
                     )
                 )
                 // The region is made active only after its row has been stored.
-                MapActiveRegionStore.setActiveRegionId(context, baseId)
-                baseId
+                MapActiveRegionStore.setActiveRegionId(context, regionId)
+                regionId
             }.onFailure { target.delete() }
         }
 
